@@ -1,0 +1,11 @@
+package com.brinelin.marco.ui
+
+import com.brinelin.marco.settings.Keys
+import com.brinelin.marco.settings.SettingsRepo
+
+/**
+ * Only persists the flag; no service is started or stopped here.
+ */
+private suspend fun setPhraseEnabled(repo: SettingsRepo, enabled: Boolean) {
+    repo.setBool(Keys.PHRASE_ENABLED, enabled)
+}
