@@ -1,6 +1,7 @@
 package com.brinelin.marco.ui
 
 import androidx.compose.foundation.layout.Column
+import androidx.compose.material3.Divider
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import com.brinelin.marco.settings.Keys
@@ -23,22 +24,22 @@ internal fun AlarmToggles(
     Column {
         ToggleRow(
             title = "Soft start, ramp up",
-            desc = "Begins quiet, ramps to loud over 5 s",
-            on = state.value.alarmRamp,
+            subtitle = "Begins quiet, ramps to loud over 5 s",
+            checked = state.value.alarmRamp,
         ) { v -> scope.launch { repo.setBool(Keys.ALARM_RAMP, v) } }
         Divider()
         ToggleRow(
             title = "Override silent / vibrate",
-            desc = "Plays through silent mode",
-            on = state.value.alarmOverrideSilent,
+            subtitle = "Plays through silent mode",
+            checked = state.value.alarmOverrideSilent,
         ) { v -> scope.launch { repo.setBool(Keys.ALARM_OVERRIDE_SILENT, v) } }
         Divider()
         // Enabling stores the flag without waiting for the permission result, and turning it off
         // never asks for permission.
         ToggleRow(
             title = "Flash screen + flashlight",
-            desc = "Strobes both displays",
-            on = state.value.alarmFlash,
+            subtitle = "Strobes both displays",
+            checked = state.value.alarmFlash,
         ) { v ->
             scope.launch { repo.setBool(Keys.ALARM_FLASH, v) }
             // The flashlight needs camera access once flashing is enabled

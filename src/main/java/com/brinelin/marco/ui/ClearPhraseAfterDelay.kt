@@ -5,7 +5,7 @@ import com.brinelin.marco.audio.TemplateStore
 import kotlinx.coroutines.delay
 
 /** Re-record phrase: after a short pause, drop the stored phrase template and reopen the recording dialog. */
-private suspend fun clearPhraseAfterDelay(
+internal suspend fun clearPhraseAfterDelay(
     store: TemplateStore,
     showRecordingDialog: MutableState<TemplateStore.Kind?>,
 ) {

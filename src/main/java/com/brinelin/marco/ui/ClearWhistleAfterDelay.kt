@@ -5,7 +5,7 @@ import com.brinelin.marco.audio.TemplateStore
 import kotlinx.coroutines.delay
 
 /** Re-record whistle: after a short pause, drop the stored whistle template and reopen the recording dialog. */
-private suspend fun clearWhistleAfterDelay(
+internal suspend fun clearWhistleAfterDelay(
     store: TemplateStore,
     showRecordingDialog: MutableState<TemplateStore.Kind?>,
 ) {

@@ -2,13 +2,13 @@ package com.brinelin.marco.ui
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.material3.Divider
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.ui.Alignment
 
 import com.brinelin.marco.audio.TemplateStore
-import com.brinelin.marco.settings.Keys
 import com.brinelin.marco.settings.MarcoSettings
 import com.brinelin.marco.settings.SettingsRepo
 
@@ -37,10 +37,10 @@ internal fun ListenerSection(
         // Checked is read from settings and not kept locally; toggling only launches the stored
         // write.
         ToggleRow(
-            label = "Spoken phrase",
-            caption = phraseStatus,
+            title = "Spoken phrase",
+            subtitle = phraseStatus,
             checked = settings.value.phraseEnabled,
-            onToggled = { on -> scope.launch { repo.setBoolean(Keys.PHRASE_ENABLED, on) } },
+            onToggle = { on -> scope.launch { setPhraseEnabled(repo, on) } },
         )
         // The permission request and the recording both start from the same click; the label
         // becomes "Re-record" once any take exists.
@@ -52,10 +52,7 @@ internal fun ListenerSection(
                     // Any failure, of any Throwable type, is caught here so it never escapes the
                     // launched coroutine; it opens the recording dialog for the phrase instead.
                     try {
-                        store.recordTemplateBlocking(
-                            TemplateStore.Kind.PHRASE,
-                            durationSeconds = TemplateStore.PHRASE_RECORD_SECONDS,
-                        ) { }
+                        clearPhraseAfterDelay(store, showRecordingDialog)
                     } catch (e: Throwable) {
                         showRecordingDialog.value = TemplateStore.Kind.PHRASE
                     }
@@ -67,10 +64,10 @@ internal fun ListenerSection(
         // Custom whistle row.
         val whistleStatus = if (whistleCount == 0) "Not recorded yet" else "$whistleCount/3 takes recorded"
         ToggleRow(
-            label = "Custom whistle",
-            caption = whistleStatus,
+            title = "Custom whistle",
+            subtitle = whistleStatus,
             checked = settings.value.whistleEnabled,
-            onToggled = { on -> scope.launch { repo.setBoolean(Keys.WHISTLE_ENABLED, on) } },
+            onToggle = { on -> scope.launch { setWhistleEnabled(repo, on) } },
         )
         SecondaryButtonRow(
             label = if (whistleCount == 0) "Record whistle" else "Re-record whistle",
@@ -80,10 +77,7 @@ internal fun ListenerSection(
                     // Same handling as the phrase row: a failed whistle recording sets the dialog
                     // to WHISTLE.
                     try {
-                        store.recordTemplateBlocking(
-                            TemplateStore.Kind.WHISTLE,
-                            durationSeconds = TemplateStore.WHISTLE_RECORD_SECONDS,
-                        ) { }
+                        clearWhistleAfterDelay(store, showRecordingDialog)
                     } catch (e: Throwable) {
                         showRecordingDialog.value = TemplateStore.Kind.WHISTLE
                     }

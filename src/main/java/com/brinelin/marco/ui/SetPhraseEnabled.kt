@@ -6,6 +6,6 @@ import com.brinelin.marco.settings.SettingsRepo
 /**
  * Only persists the flag; no service is started or stopped here.
  */
-private suspend fun setPhraseEnabled(repo: SettingsRepo, enabled: Boolean) {
+internal suspend fun setPhraseEnabled(repo: SettingsRepo, enabled: Boolean) {
     repo.setBool(Keys.PHRASE_ENABLED, enabled)
 }

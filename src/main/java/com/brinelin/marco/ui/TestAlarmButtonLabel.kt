@@ -8,7 +8,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun RowScope.TestAlarmButtonLabel(
+internal fun RowScope.TestAlarmButtonLabel(
     testAlarmActive: MutableState<Boolean>,
 ) {
     // Reading testAlarmActive.value here recomposes the label whenever the flag flips. This
