@@ -57,9 +57,9 @@ class ListenerServiceTest {
     /** Runs the service with the intent that the app's own call sent. */
     private fun deliver(): ListenerService {
         val intent = shadowOf(app).nextStartedService
-        controller = controller?.withIntent(intent)?.startCommand(0, 2)
-            ?: Robolectric.buildService(ListenerService::class.java, intent).create().startCommand(0, 1)
-        return controller!!.get()
+        val service = (controller ?: Robolectric.buildService(ListenerService::class.java, intent).create().also { controller = it }).get()
+        service.onStartCommand(intent, 0, 1)
+        return service
     }
 
     private fun alarm(): Notification? = shadowOf(notifications).activeNotifications
@@ -76,7 +76,7 @@ class ListenerServiceTest {
         waitUntil { mic.reads > 0 }
 
         val stop = notification.actions.single { it.title == "Stop" }
-        controller!!.withIntent(shadowOf(stop.actionIntent).savedIntent).startCommand(0, 2)
+        service.onStartCommand(shadowOf(stop.actionIntent).savedIntent, 0, 2)
         waitUntil { shadowOf(service).isStoppedBySelf }
         assertFalse(runBlocking { repo.flow.first().listening })
     }
