@@ -109,7 +109,8 @@ class ListenerService : Service() {
                 listen()
             }
         }
-        return START_STICKY
+        // Only a listening service is restarted after the system kills it.
+        return if (listenJob?.isActive == true) START_STICKY else START_NOT_STICKY
     }
 
     override fun onDestroy() {

@@ -67,7 +67,7 @@ internal fun HomeScreen() {
     val phraseCount = remember(showRecordingDialog.value) { store.count(TemplateStore.Kind.PHRASE) }
     val whistleCount = remember(showRecordingDialog.value) { store.count(TemplateStore.Kind.WHISTLE) }
 
-    MaterialTheme(colorScheme = darkColorScheme(primary = marcoAccent, background = marcoBg)) {
+    MaterialTheme(colorScheme = darkColorScheme(primary = marcoAccent, onPrimary = marcoBg, background = marcoBg)) {
         Column(
             Modifier.fillMaxSize().background(marcoBg).verticalScroll(rememberScrollState()).padding(20.dp)
         ) {
