@@ -4,6 +4,10 @@ import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
+import android.hardware.camera2.CameraManager
+import android.media.AudioAttributes
+import android.media.AudioManager
+import android.media.MediaPlayer
 import android.media.RingtoneManager
 import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
@@ -28,6 +32,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 
@@ -138,5 +143,34 @@ class ListenerServiceTest {
         deliver()
         assertNull(alarm())
         assertTrue(shadowOf(service).isStoppedBySelf)
+    }
+
+    @Test
+    fun alarmRampsStrobesAndOverridesSilentOnlyWhenSet() {
+        val players = mutableListOf<Pair<MediaPlayer, ShadowMediaPlayer>>()
+        ShadowMediaPlayer.setCreateListener { player, shadow -> players += player to shadow }
+        val cameras = app.getSystemService(CameraManager::class.java)!!
+        shadowOf(cameras).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics())
+        app.getSystemService(AudioManager::class.java)!!.ringerMode = AudioManager.RINGER_MODE_SILENT
+
+        ListenerService.ringTestAlarm(app)
+        deliver()
+        waitUntil { players.isNotEmpty() }
+        val (media, player) = players.single()
+        assertTrue(media.isPlaying && media.isLooping)
+        assertEquals(AudioAttributes.USAGE_ALARM, player.audioAttributes.usage)
+        assertEquals(0.05f, player.leftVolume, 1e-6f)
+        val torch = mutableSetOf<Boolean>()
+        waitUntil { torch += shadowOf(cameras).getTorchMode("0"); player.leftVolume == 1f }
+        assertEquals(setOf(true, false), torch)
+
+        ListenerService.requestStopAlarm(app)
+        deliver()
+        assertFalse(shadowOf(cameras).getTorchMode("0"))
+        runBlocking { repo.setBool(Keys.ALARM_OVERRIDE_SILENT, false) }
+        ListenerService.ringTestAlarm(app)
+        deliver()
+        waitUntil { alarm() != null }
+        assertEquals(1, players.size)
     }
 }
