@@ -87,6 +87,8 @@ class MainActivityTest {
             for (take in listOf("Start", "Next take", "Next take")) {
                 compose.waitUntil(10000) { compose.onAllNodesWithText(take).fetchSemanticsNodes().isNotEmpty() }
                 compose.onNodeWithText(take).performClick()
+                // Past the dialog's 2.1 s countdown.
+                compose.mainClock.advanceTimeBy(2500)
             }
             compose.waitUntil(10000) { compose.onAllNodesWithText("Done").fetchSemanticsNodes().isNotEmpty() }
             compose.onNodeWithText("Done").performClick()
