@@ -28,26 +28,29 @@ object Signals {
     fun event(signal: ShortArray) = silence(0.5) + signal + silence(1.0)
 
     /** Feeds a signal to every AudioRecord, then silence; [reads] counts the reads past its end. */
-    class Mic(signal: ShortArray) {
-        @Volatile private var signal = signal
-        @Volatile private var position = 0
+    class Mic(private var signal: ShortArray) {
+        private var position = 0
         @Volatile var reads = 0
 
+        @Synchronized
         fun play(next: ShortArray) {
             signal = next
             reads = 0
             position = 0
         }
 
+        @Synchronized
+        private fun read(data: ShortArray, offset: Int, size: Int): Int {
+            for (i in 0 until size) data[offset + i] = signal.getOrElse(position + i) { 0 }
+            if (position >= signal.size) reads++
+            position += size
+            return size
+        }
+
         init {
             ShadowAudioRecord.setSourceProvider {
                 object : ShadowAudioRecord.AudioRecordSource {
-                    override fun readInShortArray(data: ShortArray, offset: Int, size: Int, blocking: Boolean): Int {
-                        for (i in 0 until size) data[offset + i] = signal.getOrElse(position + i) { 0 }
-                        if (position >= signal.size) reads++
-                        position += size
-                        return size
-                    }
+                    override fun readInShortArray(data: ShortArray, offset: Int, size: Int, blocking: Boolean) = read(data, offset, size)
                 }
             }
         }
@@ -61,5 +64,11 @@ object Signals {
             Thread.sleep(25)
         }
         fail("condition not reached")
+    }
+
+    /** Gives other threads and the main looper a moment, for checks that nothing happened. */
+    fun settle() = repeat(20) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        Thread.sleep(20)
     }
 }

@@ -122,9 +122,9 @@ class ListenerService : Service() {
 
     /** Starts the mic loop, or compiles the templates again so that new takes are used. */
     private fun listen() {
-        val running = matcher
-        if (listenJob?.isActive == true && running != null) {
-            scope.launch(Dispatchers.IO) { running.templates = TemplateStore(this@ListenerService).compile() }
+        if (listenJob?.isActive == true) {
+            // A loop that has no matcher yet compiles the takes itself.
+            matcher?.templates = TemplateStore(this).compile()
             return
         }
         listenJob = scope.launch(Dispatchers.IO) {

@@ -3,6 +3,7 @@ package com.brinelin.marco.service
 import android.app.Application
 import android.content.Intent
 import androidx.test.core.app.ApplicationProvider
+import com.brinelin.marco.Signals
 import com.brinelin.marco.Signals.waitUntil
 import com.brinelin.marco.settings.Keys
 import com.brinelin.marco.settings.SettingsRepo
@@ -33,7 +34,7 @@ class BootReceiverTest {
     @Test
     fun bootStartsNothingWhenListeningWasOff() {
         boot(listening = false)
-        repeat(20) { shadowOf(android.os.Looper.getMainLooper()).idle(); Thread.sleep(10) }
+        Signals.settle()
         assertNull(shadowOf(app).peekNextStartedService())
     }
 }

@@ -89,9 +89,16 @@ class ListenerServiceTest {
     @Test
     fun matchingWhistleRingsAlarmUntilStopRequested() {
         runBlocking { repo.setBool(Keys.STOP_VOLUME, false) }
-        val mic = Signals.Mic(Signals.event(tune))
+        TemplateStore(app).clear(TemplateStore.Kind.WHISTLE)
+        val mic = Signals.Mic(ShortArray(0))
         ListenerService.start(app)
         val service = deliver()
+        waitUntil { mic.reads > 0 }
+        // Takes recorded while listening are used from the next start command on.
+        repeat(3) { TemplateStore(app).savePcm(TemplateStore.Kind.WHISTLE, it, tune) }
+        ListenerService.start(app)
+        deliver()
+        mic.play(Signals.event(tune))
         waitUntil { alarm() != null }
         val open = shadowOf(alarm()!!.fullScreenIntent).savedIntent
         assertEquals(AlarmActivity::class.java.name, open.component?.className)
@@ -101,6 +108,7 @@ class ListenerServiceTest {
         // A second match is ignored while stopSecondSound is off.
         mic.play(Signals.event(tune))
         waitUntil { mic.reads > 2 }
+        Signals.settle()
         assertTrue(alarm() != null)
 
         ListenerService.requestStopAlarm(app)
@@ -130,7 +138,7 @@ class ListenerServiceTest {
         ListenerService.start(app)
         deliver()
         waitUntil { mic.reads > 2 }
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+        Signals.settle()
         assertNull(alarm())
     }
 
