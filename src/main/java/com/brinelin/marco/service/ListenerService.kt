@@ -6,6 +6,7 @@ import android.app.PendingIntent
 import android.app.Service
 import android.content.Context
 import android.content.Intent
+import android.hardware.camera2.CameraAccessException
 import android.hardware.camera2.CameraManager
 import android.media.AudioAttributes
 import android.media.AudioManager
@@ -39,7 +40,7 @@ import kotlinx.coroutines.launch
 class ListenerService : Service() {
 
     companion object {
-        const val ACTION_ALARM_STOPPED = "com.brinelin.marco.ALARM_STOPPED"
+        private const val ACTION_ALARM_STOPPED = "com.brinelin.marco.ALARM_STOPPED"
         private const val ACTION_LISTEN = "com.brinelin.marco.LISTEN"
         private const val ACTION_STOP = "com.brinelin.marco.STOP"
         private const val ACTION_STOP_ALARM = "com.brinelin.marco.STOP_ALARM"
@@ -208,7 +209,7 @@ class ListenerService : Service() {
             }
         } catch (e: IllegalArgumentException) {
         } catch (e: SecurityException) {
-        } catch (e: android.hardware.camera2.CameraAccessException) {
+        } catch (e: CameraAccessException) {
         } finally {
             if (on) runCatching { cameras.setTorchMode(id, false) }
         }

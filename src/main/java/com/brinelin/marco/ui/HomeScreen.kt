@@ -12,7 +12,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
-import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Slider
 import androidx.compose.material3.Text
@@ -92,7 +91,6 @@ internal fun HomeScreen() {
                     testAlarmActive.value = !testAlarmActive.value
                 },
                 modifier = Modifier.fillMaxWidth().padding(top = 20.dp),
-                colors = ButtonDefaults.buttonColors(containerColor = marcoAccent),
             ) { TestAlarmButtonLabel(testAlarmActive) }
         }
         showRecordingDialog.value?.let { kind ->
