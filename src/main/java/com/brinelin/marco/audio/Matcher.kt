@@ -43,7 +43,8 @@ class Matcher(
 
     // --- Rolling ring buffer storing the last [rollSeconds] of PCM ----------
     private val sampleRate = AudioConfig.SAMPLE_RATE
-    private val rollSeconds = 3
+    // A second past the event cap, so a capped event and its pads are still held.
+    private val rollSeconds = 4
     private val rollSize = sampleRate * rollSeconds
     private val ring = ShortArray(rollSize)
     private var writePos = 0
@@ -69,7 +70,7 @@ class Matcher(
     fun accept(block: ShortArray, length: Int) {
         for (i in 0 until length) {
             ring[writePos] = block[i]
-            // The ring keeps the newest rollSize (48000) samples; older ones are overwritten.
+            // The ring keeps the newest rollSize (64000) samples; older ones are overwritten.
             writePos = (writePos + 1) % rollSize
         }
         totalWritten += length

@@ -26,7 +26,7 @@ class Recorder {
         )
         // Construction can return an AudioRecord that is not initialized, for example without mic
         // permission.
-        if (r.state != AudioRecord.STATE_INITIALIZED) return false
+        if (r.state != AudioRecord.STATE_INITIALIZED) { r.release(); return false }
         r.startRecording()
         record = r
         return true

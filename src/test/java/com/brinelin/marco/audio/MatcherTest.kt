@@ -68,6 +68,18 @@ class MatcherTest {
     }
 
     @Test
+    fun longEventsAndEventsAtTheThreeSecondCapAreStillMatched() {
+        // 5 notes of 16 frames: 2.56 s, which with its quiet tail and pads outgrows 3 s.
+        val long = Signals.tune(1000.0, 1250.0, 1500.0, 1000.0, 1333.0, noteSeconds = 0.512)
+        val m = matcher(whistles = listOf(PitchTracker.toSemitoneContour(PitchTracker.contour(long))))
+        m.feed(quiet(16) + long + quiet(16))
+        assertEquals(listOf(TemplateStore.Kind.WHISTLE), matches)
+        // A 3.2 s tone is cut at the cap and evaluated before it ends.
+        m.feed(Signals.tune(1000.0, noteSeconds = 3.2))
+        assertEquals(2, evaluated.size)
+    }
+
+    @Test
     fun sensitivityMovesBothThresholdsWithinZeroToOne() {
         val m = matcher()
         for ((s, phraseLimit, whistleLimit) in listOf(Triple(0f, 2.5f, 1.0f), Triple(1f, 6.0f, 4.0f), Triple(-1f, 2.5f, 1.0f), Triple(2f, 6.0f, 4.0f))) {
