@@ -77,19 +77,18 @@ class Matcher(
         // Muted blocks still fill the ring but update no activity state.
         if (totalWritten < muteUntilSample) return
 
-        val samplesPerBlock = length
         // Only whole frames are analysed; a 1000-sample block yields one frame and its earliest
         // 488 samples are never measured.
-        val frames = samplesPerBlock / frameSize
+        val frames = length / frameSize
 
         for (f in 0 until frames) {
-            // Frames are placed back from totalWritten, so frameStartWeOfBlock is the exclusive
-            // end of frame f and frameEndSample its first sample; e.g. totalWritten 10240, 4
-            // frames, f 0 covers 8192 until 8704.
-            val frameStartWeOfBlock = totalWritten - (frames - f - 1) * frameSize
-            val frameEndSample = frameStartWeOfBlock - frameSize
+            // Frames are placed back from totalWritten, so frameEnd is the exclusive end of frame
+            // f and frameStart its first sample; e.g. totalWritten 10240, 4 frames, f 0 covers
+            // 8192 until 8704.
+            val frameEnd = totalWritten - (frames - f - 1) * frameSize
+            val frameStart = frameEnd - frameSize
 
-            val rms = rmsAtSample(frameEndSample)
+            val rms = rmsAtSample(frameStart)
 
             if (activeFrames == 0) {
                 // Slow average (2% per frame) updated only between events, so an utterance does
@@ -100,7 +99,7 @@ class Matcher(
             val threshold = maxOf(ambient * activateFactor, 0.01f)
 
             if (rms > threshold) {
-                if (activeFrames == 0) eventStartSample = frameEndSample
+                if (activeFrames == 0) eventStartSample = frameStart
                 activeFrames++
                 quietFrames = 0
             } else if (activeFrames >= minActiveFrames) {
@@ -109,7 +108,7 @@ class Matcher(
                 // quiet frame.
                 quietFrames++
                 if (quietFrames >= endQuietFrames) {
-                    matchEvent(eventStartSample, frameEndSample)
+                    matchEvent(eventStartSample, frameStart)
                     activeFrames = 0
                     quietFrames = 0
                     eventStartSample = -1L
@@ -123,9 +122,9 @@ class Matcher(
 
             // Hard cap: an event that runs longer than maxEventSamples is matched right away
             if (activeFrames > 0 && eventStartSample >= 0 &&
-                (frameStartWeOfBlock - eventStartSample) >= maxEventSamples
+                (frameEnd - eventStartSample) >= maxEventSamples
             ) {
-                matchEvent(eventStartSample, frameStartWeOfBlock)
+                matchEvent(eventStartSample, frameEnd)
                 activeFrames = 0
                 quietFrames = 0
                 eventStartSample = -1L

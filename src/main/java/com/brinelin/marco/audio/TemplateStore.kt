@@ -50,7 +50,7 @@ class TemplateStore(ctx: Context) {
 
     /** Compile every saved recording into live-ready features. */
     fun compile(): Compiled {
-        val phases = ArrayList<Array<FloatArray>>()
+        val phrases = ArrayList<Array<FloatArray>>()
         val whistles = ArrayList<FloatArray>()
 
         for (i in 0 until 3) {
@@ -60,7 +60,7 @@ class TemplateStore(ctx: Context) {
                 if (trimmed.size >= 1024) {
                     val seq = MelFeatures.sequence(trimmed)
                     val normalized = MelFeatures.cepstralNormalize(seq)
-                    if (normalized.isNotEmpty()) phases.add(normalized)
+                    if (normalized.isNotEmpty()) phrases.add(normalized)
                 }
             }
             loadPcm(Kind.WHISTLE, i)?.let { pcm ->
@@ -74,7 +74,7 @@ class TemplateStore(ctx: Context) {
                 }
             }
         }
-        return Compiled(phases, whistles)
+        return Compiled(phrases, whistles)
     }
 
     /**
