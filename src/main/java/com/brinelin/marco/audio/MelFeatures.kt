@@ -47,7 +47,7 @@ object MelFeatures {
         val hzPts = DoubleArray(N_MEL + 2) { i -> melToHz(melPts[i]) }
         // Convert to FFT bin indices
         val binPts = IntArray(N_MEL + 2) { i ->
-            ((FFT_BINS * 2 - 1) * hzPts[i] / 16000).toInt()
+            ((FFT_BINS * 2 - 1) * hzPts[i] / AudioConfig.SAMPLE_RATE).toInt()
                 .coerceIn(0, FFT_BINS - 1)
         }
         val filters = Array(N_MEL) { FloatArray(FFT_BINS) }
@@ -109,7 +109,7 @@ object MelFeatures {
         // frames, and its last 128 samples go unused.
         while (pos + FFT_SIZE <= end) {
             frames.add(frameFeatures(pcm, pos))
-            pos += 256
+            pos += AudioConfig.HOP_SIZE
         }
         return frames.toTypedArray()
     }

@@ -19,28 +19,27 @@ object PitchTracker {
      * The lag window is 16000/4000 = 4 to 16000/500 = 32 samples. The 255 cap means every lag
      * still compares at least 257 sample pairs inside the 512-sample frame.
      */
-    private val tauMin: Int = (16000 / F_MAX).toInt().coerceAtLeast(2)
-    private val tauMax: Int = (16000 / F_MIN).toInt().coerceAtMost(255)
+    private val tauMin: Int = (AudioConfig.SAMPLE_RATE / F_MAX).toInt().coerceAtLeast(2)
+    private val tauMax: Int = (AudioConfig.SAMPLE_RATE / F_MIN).toInt().coerceAtMost(255)
 
     /** Returns estimated pitch in Hz, or 0.0 if unvoiced. */
     fun pitchHz(buf: ShortArray, offset: Int): Float {
         // A whole 512-sample frame is needed from offset; a shorter tail reads as unvoiced.
-        if (offset + 512 > buf.size) return 0f
-        val maxLag = tauMax
-        val d = FloatArray(maxLag + 1)
-        for (tau in tauMin..maxLag) {
+        if (offset + AudioConfig.FRAME_SIZE > buf.size) return 0f
+        val d = FloatArray(tauMax + 1)
+        for (tau in tauMin..tauMax) {
             var sum = 0f
-            for (i in 0 until 512 - tau) {
+            for (i in 0 until AudioConfig.FRAME_SIZE - tau) {
                 val diff = (buf[offset + i] - buf[offset + i + tau]).toFloat()
                 sum += diff * diff
             }
             d[tau] = sum
         }
         // d'(τ) = d(τ) · (τ − τmin + 1) / Σd(k)
-        val dPrime = FloatArray(maxLag + 1)
+        val dPrime = FloatArray(tauMax + 1)
         dPrime[tauMin] = 1f
         var acc = 0f
-        for (tau in tauMin..maxLag) {
+        for (tau in tauMin..tauMax) {
             acc += d[tau]
             // Normalizing by the running sum makes d' exactly 1 at tauMin, so the shortest lag
             // never passes the threshold. A silent frame, with all d zero, stays at 1 and is
@@ -49,26 +48,26 @@ object PitchTracker {
         }
         // First dip below threshold (then follow to local min)
         var best = -1
-        for (tau in tauMin..maxLag) {
+        for (tau in tauMin..tauMax) {
             if (dPrime[tau] < THRESHOLD) {
                 var t = tau
                 // The first lag under the threshold favours the shortest period over its
                 // multiples; the walk then descends to that dip's local minimum.
-                while (t + 1 <= maxLag && dPrime[t + 1] < dPrime[t]) t++
+                while (t + 1 <= tauMax && dPrime[t + 1] < dPrime[t]) t++
                 best = t; break
             }
         }
         if (best == -1) return 0f
         // Parabolic interpolation around the minimum
         val tPrev = (best - 1).coerceAtLeast(tauMin)
-        val tNext = (best + 1).coerceAtMost(maxLag)
+        val tNext = (best + 1).coerceAtMost(tauMax)
         val s0 = dPrime[tPrev]; val s1 = dPrime[best]; val s2 = dPrime[tNext]
         val denom = s0 + s2 - 2f * s1
         // The vertex of the parabola through three points refines the lag. For example, best = 8
         // with offset 0.25 gives 16000/8.25 ≈ 1939 Hz instead of 2000 Hz.
         val offsetSub = if (denom != 0f) (0.5f * (s0 - s2) / denom) else 0f
         val tauBest = best + offsetSub
-        return if (tauBest > 0f) 16000f / tauBest else 0f
+        return if (tauBest > 0f) AudioConfig.SAMPLE_RATE / tauBest else 0f
     }
 
     /** Pitch contour for a buffer (one Hz value per hop, 0.0 if unvoiced). */
@@ -78,9 +77,9 @@ object PitchTracker {
         var pos = fromSample
         // This uses the same 512/256 framing as MelFeatures.sequence, so pitch and mel frames line
         // up index for index.
-        while (pos + 512 <= end) {
+        while (pos + AudioConfig.FRAME_SIZE <= end) {
             out.add(pitchHz(pcm, pos))
-            pos += 256
+            pos += AudioConfig.HOP_SIZE
         }
         return out.toFloatArray()
     }

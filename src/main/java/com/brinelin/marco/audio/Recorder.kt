@@ -17,12 +17,12 @@ class Recorder {
         // getMinBufferSize returns a negative error code for unsupported settings. The floor turns
         // that into 1024 bytes, then the ×4 adds headroom.
         bufferSize = AudioRecord.getMinBufferSize(
-            16000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT
+            AudioConfig.SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT
         ).coerceAtLeast(1024) * 4
 
         val r = AudioRecord(
             MediaRecorder.AudioSource.MIC,
-            16000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize,
+            AudioConfig.SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize,
         )
         // Construction can return an AudioRecord that is not initialized, for example without mic
         // permission.

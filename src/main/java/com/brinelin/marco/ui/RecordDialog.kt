@@ -29,6 +29,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
+import com.brinelin.marco.audio.AudioConfig
 import com.brinelin.marco.audio.TemplateStore
 import kotlin.math.log10
 import kotlin.math.sqrt
@@ -136,7 +137,7 @@ fun RecordDialog(kind: TemplateStore.Kind, onDismiss: () -> Unit) {
  * returning PCM, or null if the recorder could not be initialized.
  */
 private fun recordTake(ctx: Context, onLevel: (Float) -> Unit): ShortArray? {
-    val rate = 16000
+    val rate = AudioConfig.SAMPLE_RATE
     // getMinBufferSize returns a negative code on error, so the floor keeps the size positive.
     val min = AudioRecord.getMinBufferSize(rate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT).coerceAtLeast(1024)
     val rec = AudioRecord(MediaRecorder.AudioSource.MIC, rate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, min * 4)
