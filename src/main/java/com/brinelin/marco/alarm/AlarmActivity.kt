@@ -58,13 +58,13 @@ class AlarmActivity : ComponentActivity() {
             if (km.isKeyguardLocked) km.requestDismissKeyguard(this, null)
         }
 
-        val stopReceiver = IntentFilter("com.brinelin.marco.ALARM_STOPPED")
+        val stoppedFilter = IntentFilter("com.brinelin.marco.ALARM_STOPPED")
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // RECEIVER_NOT_EXPORTED keeps other apps' broadcasts from finishing the alarm on
             // Tiramisu and later.
-            registerReceiver(stoppedReceiver, stopReceiver, Context.RECEIVER_NOT_EXPORTED)
+            registerReceiver(stoppedReceiver, stoppedFilter, Context.RECEIVER_NOT_EXPORTED)
         } else {
-            registerReceiver(stoppedReceiver, stopReceiver)
+            registerReceiver(stoppedReceiver, stoppedFilter)
         }
 
         // A missing extra means the stop button is shown.

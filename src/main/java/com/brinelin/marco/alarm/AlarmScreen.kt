@@ -1,5 +1,3 @@
-@file:JvmName("AlarmActivityKt")
-
 package com.brinelin.marco.alarm
 
 import androidx.compose.foundation.background
